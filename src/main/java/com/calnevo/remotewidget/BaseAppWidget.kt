@@ -221,15 +221,14 @@ abstract class BaseAppWidget<T: BaseAppWidget.DataEntryInterface>: GlanceAppWidg
     interface DataEntryInterface {}
 
     /**
-     * HomeContent always passes a non-null T, but the nullable parameter lets other callers pass
-     * no data.
+     * HomeContent always passes a non-null T, parsed by parseData.
      */
     @Composable
     abstract fun MediumWidget(
         modifier: GlanceModifier,
         horizontalPadding: Dp,
         verticalPadding: Dp,
-        data: T?,
+        data: T,
         isLarge: Boolean,
         isWide: Boolean
     )
@@ -239,7 +238,7 @@ abstract class BaseAppWidget<T: BaseAppWidget.DataEntryInterface>: GlanceAppWidg
         modifier: GlanceModifier,
         padding: Dp,
         isThin: Boolean,
-        data: T?
+        data: T
     )
 
     /**

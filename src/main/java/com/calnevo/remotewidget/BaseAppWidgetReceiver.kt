@@ -1,6 +1,8 @@
 package com.calnevo.remotewidget
 
+import android.app.ActivityManager
 import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.os.Bundle
 
@@ -8,9 +10,13 @@ import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
 
+import es.antonborri.home_widget.HomeWidgetPlugin
+
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
 
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
@@ -207,4 +213,48 @@ abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
             exception.printStackTrace()
         }
     }
+}
+
+/**
+ * Runs [block] in a coroutine on Dispatchers.Default and keeps the broadcast alive, through the
+ * receiver's PendingResult, until the block ends.
+ */
+fun BroadcastReceiver.goAsync(block: suspend CoroutineScope.() -> Unit) {
+    val pendingResult = goAsync()
+    CoroutineScope(Dispatchers.Default).launch {
+        try {
+            block()
+        } finally {
+            pendingResult?.finish()
+        }
+    }
+}
+
+/**
+ * Stores in the widget store whether the widget behind [key] is placed, so that the app can tell.
+ */
+fun widgetEnable(context: Context, key: String, enabled: Boolean) {
+    HomeWidgetPlugin.getData(context).edit().putBoolean(key, enabled).apply()
+}
+
+/**
+ * True while one of the app's own processes has foreground importance.
+ */
+fun isForeground(context: Context): Boolean {
+    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    return activityManager.runningAppProcesses.orEmpty().any {
+        it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
+            it.processName.substringBefore(':') == context.packageName
+    }
+}
+
+/**
+ * Asks the app for fresh data while it is in the background, by recording the request in the
+ * widget store.
+ */
+fun updateInBackground(context: Context) {
+    HomeWidgetPlugin.getData(context).edit()
+        .putBoolean(BaseAppWidget.keySendBroadcastFlag, true)
+        .putLong(BaseAppWidget.keyLastSendTime, System.currentTimeMillis())
+        .commit()
 }

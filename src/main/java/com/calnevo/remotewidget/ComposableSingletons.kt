@@ -10,7 +10,7 @@ import com.calnevo.ringconn.R
  * icon with no content description. The rest render nothing.
  */
 object ComposableSingletons {
-    object SportIndicatorsWidgetKt {
+    object SportIndicatorsWidgetSingletons {
         internal val lambda1251294008: @Composable () -> Unit = {}
         internal val lambda1288266097: @Composable () -> Unit = {}
         /**

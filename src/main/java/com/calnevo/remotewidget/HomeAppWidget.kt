@@ -334,7 +334,7 @@ class HomeAppWidget : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
 
         fun score(scoreNum: Int): String {
             return when (this) {
-                Sleep, Activity, Stress -> convertString(scoreNum)
+                Sleep, Activity, Stress -> scoreNum.convertString()
 
                 // Battery text is the raw value plus a percent sign, for example 80 becomes "80%".
                 // No range check is applied.

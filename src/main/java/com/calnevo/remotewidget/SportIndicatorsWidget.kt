@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
 import androidx.glance.ImageProvider
@@ -69,7 +70,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                         Text(text = getShowString(data.targetSteps), style = HomeStyle.targetContent)
                     }
                     Box(modifier = GlanceModifier.padding(top = 5.dp, bottom = 2.dp),
-                        alignment = Alignment.CenterStart) {
+                        contentAlignment = Alignment.CenterStart) {
                         // The Box stacks its children in order: this grey track comes first, the
                         // coloured fill goes over it, and the round dot goes on top.
                         Box(
@@ -89,7 +90,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                         // cap shows at the start even when progress is zero and the fill has no
                         // width.
                         Box(modifier = GlanceModifier.size(progressHeight).cornerRadius(progressHeight/2)
-                            .background(GlanceColorScheme.stepColor), alignment = Alignment.Center) {}
+                            .background(GlanceColorScheme.stepColor), contentAlignment = Alignment.Center) {}
                     }
                 }
                 Spacer(modifier = GlanceModifier.height(12.dp))
@@ -104,7 +105,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                         Text(text = getShowString(data.targetCalorie), style = HomeStyle.targetContent)
                     }
                     Box(modifier = GlanceModifier.padding(top = 5.dp, bottom = 2.dp),
-                        alignment = Alignment.CenterStart) {
+                        contentAlignment = Alignment.CenterStart) {
                         Box(
                             modifier = GlanceModifier.width(progressWidth).height(progressHeight).cornerRadius(progressHeight/2)
                                 .background(GlanceColorScheme.caloriesBg)
@@ -118,7 +119,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                                 .background(GlanceColorScheme.caloriesColor)
                         ) {}
                         Box(modifier = GlanceModifier.size(progressHeight).cornerRadius(progressHeight/2)
-                            .background(GlanceColorScheme.caloriesColor), alignment = Alignment.Center) {}
+                            .background(GlanceColorScheme.caloriesColor), contentAlignment = Alignment.Center) {}
                     }
                 }
             }
