@@ -66,7 +66,7 @@ object WidgetHost {
 
     fun delete(receiver: BroadcastReceiver, id: Int) = deliver(
         receiver, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
     )
 
     /** The widget as the host shows it at its smallest size, once Glance has drawn it. */
