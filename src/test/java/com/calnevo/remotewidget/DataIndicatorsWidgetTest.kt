@@ -25,10 +25,7 @@ class DataIndicatorsWidgetTest {
                 .putInt("keyLastlySpo", 98).putInt("keyLAvgSpo", 97).putInt("keyLastlyHrv", 45)
                 .putInt("keyAvgHrv", 50).putInt("keyRefreshTimestamp", refreshed).commit()
         }
-        val id = WidgetHost.place(DataIndicatorsWidgetReceiver::class.java)
-        WidgetHost.update(DataIndicatorsWidgetReceiver(), id)
-        WidgetHost.awaitDrawn(id)
-        return id
+        return WidgetHost.show(DataIndicatorsWidgetReceiver())
     }
 
     @Test

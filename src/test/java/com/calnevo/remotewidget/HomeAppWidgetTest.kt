@@ -27,10 +27,7 @@ class HomeAppWidgetTest {
             HomeWidgetPlugin.getData(app).edit().putInt("sleepScore", 80).putInt("activityScore", 55)
                 .putInt("stressScore", 30).putInt("electric", 90).putBoolean("isConnected", connected).commit()
         }
-        val id = WidgetHost.place(HomeAppWidgetReceiver::class.java)
-        WidgetHost.update(HomeAppWidgetReceiver(), id)
-        WidgetHost.awaitDrawn(id)
-        return id
+        return WidgetHost.show(HomeAppWidgetReceiver())
     }
 
     @Test

@@ -84,9 +84,7 @@ class ReceiverJobsTest {
 
     @Test
     fun deleteClosesTheWidgetsGlanceSession() {
-        val id = WidgetHost.place(DataIndicatorsLargeWidgetReceiver::class.java)
-        WidgetHost.update(DataIndicatorsLargeWidgetReceiver(), id)
-        WidgetHost.awaitDrawn(id)
+        val id = WidgetHost.show(DataIndicatorsLargeWidgetReceiver())
         val closed = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("appWidget-$id").get().single().state.isFinished }
         assertFalse(closed())
         WidgetHost.delete(DataIndicatorsLargeWidgetReceiver(), id)

@@ -69,6 +69,14 @@ object WidgetHost {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
     )
 
+    /** Places a widget for [receiver], updates it and returns its id once it is drawn. */
+    fun show(receiver: BroadcastReceiver): Int {
+        val id = place(receiver.javaClass)
+        update(receiver, id)
+        awaitDrawn(id)
+        return id
+    }
+
     /** The widget as the host shows it at its smallest size, once Glance has drawn it. */
     fun awaitDrawn(id: Int): View {
         waitFor { shadowOf(manager).getViewFor(id)?.let { texts(it).isNotEmpty() } == true }

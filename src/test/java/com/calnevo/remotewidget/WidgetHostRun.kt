@@ -48,10 +48,8 @@ class WidgetHostRun {
             DataIndicatorsLargeWidgetReceiver(), SportIndicatorsWidgetReceiver(), SportIndicatorsLargeWidgetReceiver()
         )
         for (receiver in receivers) {
-            val id = WidgetHost.place(receiver.javaClass)
             WidgetHost.enable(receiver)
-            WidgetHost.update(receiver, id)
-            WidgetHost.awaitDrawn(id)
+            val id = WidgetHost.show(receiver)
             println("\n${receiver.javaClass.simpleName} (widget $id)")
             for (size in (receiver.glanceAppWidget.sizeMode as SizeMode.Responsive).sizes) {
                 val view = WidgetHost.viewAt(id, size.width.value, size.height.value)
