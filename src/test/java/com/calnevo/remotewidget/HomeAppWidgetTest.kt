@@ -1,17 +1,23 @@
 package com.calnevo.remotewidget
 
 import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.calnevo.ringconn.MainActivity
+import com.calnevo.ringconn.R
 import es.antonborri.home_widget.HomeWidgetPlugin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeAppWidgetTest {
@@ -67,5 +73,23 @@ class HomeAppWidgetTest {
         assertNull(app.getGlanceId())
         val id = drawn()
         assertEquals(id, GlanceAppWidgetManager(app).getAppWidgetId(app.getGlanceId()!!))
+    }
+
+    @Test
+    fun mediumTilesPickRingChargeAndBluetoothOffImages() {
+        HomeWidgetPlugin.getData(app).edit().putInt("sleepScore", 42).putInt("electric", 55)
+            .putBoolean("isCharge", true).putBoolean("isConnected", true).commit()
+        val id = WidgetHost.show(HomeAppWidgetReceiver())
+        val images = images(WidgetHost.viewAt(id, 276f, 200f))
+        assertTrue(images.containsAll(listOf(R.drawable.sleep_09, R.mipmap.stress_00, R.drawable.charge_06)))
+        HomeWidgetPlugin.getData(app).edit().putBoolean("isConnected", false).commit()
+        val unplugged = images(WidgetHost.viewAt(WidgetHost.show(HomeAppWidgetReceiver()), 276f, 200f))
+        assertTrue(R.drawable.icon_bluetooth_off in unplugged && R.drawable.charge_06 !in unplugged)
+    }
+
+    private fun images(view: View): List<Int> = when (view) {
+        is ImageView -> listOfNotNull(view.drawable?.let { shadowOf(it).createdFromResId })
+        is ViewGroup -> (0 until view.childCount).flatMap { images(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
