@@ -47,7 +47,9 @@ public class PushClientResponHandlerTest {
     /** Lets the main looper deliver broadcasts and the push worker thread run what is due. */
     private void settle(Duration elapsed) {
         shadowOf(Looper.getMainLooper()).idleFor(elapsed);
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("CommonWorkingThread")) shadowOf(looper).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
