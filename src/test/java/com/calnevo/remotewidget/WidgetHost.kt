@@ -42,6 +42,7 @@ object WidgetHost {
         )
         receiver.setPendingResult(result)
         receiver.onReceive(app, intent)
+        // As the system does, finish the result when goAsync did not take it.
         receiver.pendingResult?.finish()
         val finished = Shadow.extract<ShadowBroadcastPendingResult>(result).future
         waitFor { finished.isDone }
