@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class DataIndicatorsWidgetTest {
     private val app = WidgetHost.app
     private val refreshed = 1_700_000_000
+    private val time get() = DateUtils.formatDateTime(app, refreshed * 1000L, DateUtils.FORMAT_SHOW_TIME)
 
     @Before
     fun setUp() {
@@ -30,7 +31,6 @@ class DataIndicatorsWidgetTest {
 
     @Test
     fun showsLatestAndDayAverageWithUnitsAndRefreshTime() {
-        val time = DateUtils.formatDateTime(app, refreshed * 1000L, DateUtils.FORMAT_SHOW_TIME)
         assertEquals(listOf(time,
             "Heart rate", "72", "bpm", "Latest", "65", "bpm", "Day average",
             "SpO2", "98", "%", "Latest", "97", "%", "Day average",
@@ -47,7 +47,6 @@ class DataIndicatorsWidgetTest {
 
     @Test
     fun oneByTwoSizeDrawsTheSmallLayout() {
-        val time = DateUtils.formatDateTime(app, refreshed * 1000L, DateUtils.FORMAT_SHOW_TIME)
         assertEquals(listOf(time, "72", "bpm", "98", "%", "45", "ms"),
             WidgetHost.texts(WidgetHost.viewAt(drawn(), 130f, 65f)))
     }
