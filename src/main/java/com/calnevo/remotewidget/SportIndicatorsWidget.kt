@@ -79,8 +79,9 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                                 .background(GlanceColorScheme.stepBg)
                         ) {}
                         // Both values are promoted to Float, so a zero target does not throw; with
-                        // steps above zero the ratio is infinite and the clamp draws a full bar.
-                        val progress = minOf(1f, data.liveSteps.toFloat() / data.targetSteps)
+                        // steps above zero the ratio is infinite and the clamp draws a full bar, and
+                        // with no steps the bar is empty.
+                        val progress = if (data.liveSteps == 0) 0f else minOf(1f, data.liveSteps.toFloat() / data.targetSteps)
                         Box(
                             modifier = GlanceModifier.width(progressWidth * progress)
                                 .height(progressHeight).cornerRadius(progressHeight/2)
@@ -112,7 +113,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                         ) {}
                         // This uses the same clamp as the step bar, so calories above the target
                         // fill the bar and never go past it.
-                        val progress = minOf(1f, data.liveCalorie.toFloat() / data.targetCalorie)
+                        val progress = if (data.liveCalorie == 0) 0f else minOf(1f, data.liveCalorie.toFloat() / data.targetCalorie)
                         Box(
                             modifier = GlanceModifier.width(progressWidth * progress)
                                 .height(progressHeight).cornerRadius(progressHeight/2)
@@ -173,7 +174,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                     ) {}
                     // The fill width is progressWidth scaled by the ratio, clamped to 1. For
                     // example 3000 of 6000 steps fills half of the bar.
-                    val progress = minOf(1f, data.liveSteps.toFloat() / data.targetSteps)
+                    val progress = if (data.liveSteps == 0) 0f else minOf(1f, data.liveSteps.toFloat() / data.targetSteps)
                     Box(
                         modifier = GlanceModifier.width(progressWidth * progress)
                             .height(progressHeight).cornerRadius(progressHeight/2)
@@ -211,7 +212,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                     ) {}
                     // The fill is capped at full width when calories pass the target; it uses the
                     // medium bar width, not the small one.
-                    val progress = minOf(1f, data.liveCalorie.toFloat() / data.targetCalorie)
+                    val progress = if (data.liveCalorie == 0) 0f else minOf(1f, data.liveCalorie.toFloat() / data.targetCalorie)
                     Box(
                         modifier = GlanceModifier.width(progressWidth * progress)
                             .height(progressHeight).cornerRadius(progressHeight/2)

@@ -1,5 +1,5 @@
 // Stand-in for the Tencent push SDK's broadcast helper, which no registry here serves: hands on to
-// the Context.
+// the Context. A null intent, which PushClientResponHandler.sendRequest allows, sends nothing.
 package com.tencent.android.tpush.common;
 
 import android.content.BroadcastReceiver;
@@ -11,7 +11,9 @@ public final class BroadcastAgent {
     private BroadcastAgent() {}
 
     public static void sendBroadcast(Context context, Intent intent) {
-        context.sendBroadcast(intent);
+        if (intent != null) {
+            context.sendBroadcast(intent);
+        }
     }
 
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {

@@ -117,7 +117,7 @@ public class PushClientResponHandler extends BroadcastReceiver {
             intent.putExtra("bcRequestId", requestId);
         }
         BroadcastAgent.sendBroadcast(context, intent);
-        Logger.d("PushClientResponHandler", "sendRequet requestID:" + requestId + " , requestIntent:" + intent.toString());
+        Logger.d("PushClientResponHandler", "sendRequet requestID:" + requestId + " , requestIntent:" + intent);
         // Without a callback, no timeout is scheduled and any response is logged and discarded in
         // onReceive.
         if (resultReceiverCallBack != null) {
@@ -127,14 +127,14 @@ public class PushClientResponHandler extends BroadcastReceiver {
                 public void TRun() {
                     ResultCallback callback = resultCallbacks.get(requestId);
                     if (callback != null) {
-                        Logger.d("PushClientResponHandler", "onRequest timeOut requestID:" + requestId + " , requestIntent:" + intent.toString());
+                        Logger.d("PushClientResponHandler", "onRequest timeOut requestID:" + requestId + " , requestIntent:" + intent);
                         resultCallbacks.remove(requestId);
                         // The task removes its own entry so timeoutTasks does not keep finished
                         // requests.
                         timeoutTasks.remove(requestId); // Remove from timeoutTasks when triggered
                         callback.onTimeout(context, intent);
                     } else {
-                        Logger.d("PushClientResponHandler", "onRequest timeOut check requestID:" + requestId + " , requestIntent:" + intent.toString());
+                        Logger.d("PushClientResponHandler", "onRequest timeOut check requestID:" + requestId + " , requestIntent:" + intent);
                     }
                 }
             };
