@@ -114,7 +114,7 @@ abstract class BaseAppWidget<T: BaseAppWidget.DataEntryInterface>: GlanceAppWidg
     @SuppressLint("ResourceType")
     @Composable
     private fun HomeContent(
-        dei: T
+        data: T
     ) {
         val size = LocalSize.current
         // LocalSize is always one of the sizeMode entries, so exact DpSize equality picks the
@@ -140,7 +140,7 @@ abstract class BaseAppWidget<T: BaseAppWidget.DataEntryInterface>: GlanceAppWidg
                             modifier = safeModifier,
                             padding = padding,
                             isThin = size == thinMode,
-                            data = dei
+                            data = data
                         )
                     }
                 )
@@ -173,7 +173,7 @@ abstract class BaseAppWidget<T: BaseAppWidget.DataEntryInterface>: GlanceAppWidg
                     content = { safeModifier ->
                         MediumWidget(
                             modifier = safeModifier,
-                            data = dei,
+                            data = data,
                             isLarge = isLarge,
                             isWide = isWide,
                             horizontalPadding = hPadding,
@@ -186,7 +186,7 @@ abstract class BaseAppWidget<T: BaseAppWidget.DataEntryInterface>: GlanceAppWidg
 
             else -> {
                 // Also reached by any size that a subclass adds through an overridden sizeMode.
-                OtherSizeWidget(size = size, data = dei)
+                OtherSizeWidget(size = size, data = data)
             }
         }
     }

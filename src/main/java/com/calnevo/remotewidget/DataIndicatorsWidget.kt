@@ -71,22 +71,22 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
     @Composable
     override fun MediumWidget(
         modifier: GlanceModifier,
-        innerVertical: Dp,
-        innerHorizontal: Dp,
-        entry: DataIndicatorEntry,
-        smallMode: Boolean,
-        otherSizeMode: Boolean
+        horizontalPadding: Dp,
+        verticalPadding: Dp,
+        data: DataIndicatorEntry,
+        isLarge: Boolean,
+        isWide: Boolean
     ) {
         val context = LocalContext.current
 
         // refreshTimestamp holds epoch seconds, and 0 means there has been no refresh yet.
-        val refreshTimeStr = if (entry.refreshTimestamp == 0) {
+        val refreshTimeStr = if (data.refreshTimestamp == 0) {
             "--:--"
         } else {
             // The 1000L multiplier widens the value to Long before multiplying. For example,
             // 1_700_000_000 * 1000 would overflow an Int but fits in a Long as milliseconds.
             DateUtils.formatDateTime(
-                context, entry.refreshTimestamp * 1000L,
+                context, data.refreshTimestamp * 1000L,
                 DateUtils.FORMAT_SHOW_TIME
             )
         }
@@ -102,30 +102,30 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
                     context,
                     R.drawable.icon_heart_rate, context.getString(R.string.keyHrTitle),
                     "vitalsignsshr",
-                    entry.lastlyHr, entry.avgHr, context.getString(R.string.keyHrUnit),
-                    smallMode
+                    data.lastlyHr, data.avgHr, context.getString(R.string.keyHrUnit),
+                    isLarge
                 )
 
-                Spacer(GlanceModifier.size(innerVertical, innerHorizontal))
+                Spacer(GlanceModifier.size(horizontalPadding, verticalPadding))
 
                 DataItemLite(
                     GlanceModifier.defaultWeight(),
                     context,
                     R.drawable.icon_spo, context.getString(R.string.keySpoTitle),
                     "vitalsignsspo",
-                    entry.lastlySpo, entry.lAvgSpo, "%",
-                    smallMode
+                    data.lastlySpo, data.lAvgSpo, "%",
+                    isLarge
                 )
 
-                Spacer(GlanceModifier.size(innerVertical, innerHorizontal))
+                Spacer(GlanceModifier.size(horizontalPadding, verticalPadding))
 
                 DataItemLite(
                     GlanceModifier.defaultWeight(),
                     context,
                     R.drawable.icon_hrv, context.getString(R.string.keyHrvTitle),
                     "vitalsignshrv",
-                    entry.lastlyHrv, entry.avgHrv, context.getString(R.string.keyHrvUnit),
-                    smallMode
+                    data.lastlyHrv, data.avgHrv, context.getString(R.string.keyHrvUnit),
+                    isLarge
                 )
             }
         }
@@ -141,7 +141,7 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
         lastlyValue: Int,
         avgValue: Int,
         unitStr: String,
-        smallMode: Boolean
+        isLarge: Boolean
     ) {
         // Each item opens the home screen with its own scene and the "medium" source, so tapping a
         // metric goes to that metric.
@@ -149,9 +149,9 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
             Row {
                 Image(ImageProvider(drawableResource), null)
 
-                // Every gap inside an item uses the same rule: 4dp in small mode and 2dp
+                // Every gap inside an item uses the same rule: 4dp in the large sizes and 2dp
                 // otherwise.
-                Spacer(GlanceModifier.width(if (smallMode) 4.dp else 2.dp))
+                Spacer(GlanceModifier.width(if (isLarge) 4.dp else 2.dp))
 
                 Text(
                     title,
@@ -162,11 +162,11 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
 
             Spacer(GlanceModifier.height(12.dp))
 
-            Column(GlanceModifier.padding(start = if (smallMode) 4.dp else 2.dp)) {
+            Column(GlanceModifier.padding(start = if (isLarge) 4.dp else 2.dp)) {
                 Row {
                     Text(getShowString(lastlyValue), style = HomeStyle.bigValueContent)
 
-                    Spacer(GlanceModifier.width(if (smallMode) 4.dp else 2.dp))
+                    Spacer(GlanceModifier.width(if (isLarge) 4.dp else 2.dp))
 
                     Text(unitStr, style = HomeStyle.bigUnitContent)
                 }
@@ -178,7 +178,7 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
                 Row {
                     Text(getShowString(avgValue), style = HomeStyle.bigValueContent)
 
-                    Spacer(GlanceModifier.width(if (smallMode) 4.dp else 2.dp))
+                    Spacer(GlanceModifier.width(if (isLarge) 4.dp else 2.dp))
 
                     Text(unitStr, style = HomeStyle.bigUnitContent)
                 }
@@ -191,29 +191,29 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
     @Composable
     override fun SmallWidget(
         modifier: GlanceModifier,
-        innerPadding: Dp,
-        smallMode: Boolean,
-        entry: DataIndicatorEntry
+        padding: Dp,
+        isThin: Boolean,
+        data: DataIndicatorEntry
     ) {
         val context = LocalContext.current
 
         // A 6dp inner padding gets 8dp of vertical spacing; any other padding uses the same value
         // in both directions.
-        val verticalSpace = if (innerPadding == 6.dp) 8.dp else innerPadding
+        val verticalSpace = if (padding == 6.dp) 8.dp else padding
 
         Column(
-            modifier.padding(innerPadding, verticalSpace),
+            modifier.padding(padding, verticalSpace),
             horizontalAlignment = Alignment.End
         ) {
             // The whole small layout shares one click target and scene, unlike the medium layout
             // where each item has its own.
             val smallUrl = getHomeIntent("vitalsignssmall", "small")
 
-            val refreshTimeStr = if (entry.refreshTimestamp == 0) {
+            val refreshTimeStr = if (data.refreshTimestamp == 0) {
                 "--:--"
             } else {
                 DateUtils.formatDateTime(
-                    context, entry.refreshTimestamp * 1000L,
+                    context, data.refreshTimestamp * 1000L,
                     DateUtils.FORMAT_SHOW_TIME
                 )
             }
@@ -223,25 +223,25 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
             // This nested padding adds to the outer padding, so the items sit further in than the
             // time text.
             Column(
-                modifier = GlanceModifier.padding(horizontal = innerPadding)
+                modifier = GlanceModifier.padding(horizontal = padding)
                     .clickable(actionStartActivity(smallUrl))
             ) {
                 SmallLastItem(
-                    R.drawable.icon_heart_rate, entry.lastlyHr,
+                    R.drawable.icon_heart_rate, data.lastlyHr,
                     context.getString(R.string.keyHrUnit),
-                    smallMode
+                    isThin
                 )
 
                 Spacer(GlanceModifier.height(verticalSpace))
 
-                SmallLastItem(R.drawable.icon_spo, entry.lastlySpo, "%", smallMode)
+                SmallLastItem(R.drawable.icon_spo, data.lastlySpo, "%", isThin)
 
                 Spacer(GlanceModifier.height(verticalSpace))
 
                 SmallLastItem(
-                    R.drawable.icon_hrv, entry.lastlyHrv,
+                    R.drawable.icon_hrv, data.lastlyHrv,
                     context.getString(R.string.keyHrvUnit),
-                    smallMode
+                    isThin
                 )
             }
         }
@@ -251,24 +251,24 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
     private fun SmallLastItem(
         drawableResource: Int,
         lastlyValue: Int, unitStr: String,
-        smallMode: Boolean
+        isThin: Boolean
     ) {
         Row {
             Image(ImageProvider(drawableResource), null)
 
-            Spacer(GlanceModifier.width(if (smallMode) 4.dp else 6.dp))
+            Spacer(GlanceModifier.width(if (isThin) 4.dp else 6.dp))
 
             Text(getShowString(lastlyValue), style = HomeStyle.bigValueContent)
 
-            Spacer(GlanceModifier.width(if (smallMode) 2.dp else 3.dp))
+            Spacer(GlanceModifier.width(if (isThin) 2.dp else 3.dp))
 
             Text(unitStr, style = HomeStyle.smallValueUnitForIndaicators)
         }
     }
 
     @Composable
-    override fun OtherSizeWidget(size: DpSize, entry: DataIndicatorEntry) {
-        // The oneHeightTwo size reuses the small layout with 4dp padding and small mode turned on,
+    override fun OtherSizeWidget(size: DpSize, data: DataIndicatorEntry) {
+        // The oneHeightTwo size reuses the small layout with 4dp padding and the thin spacing,
         // inside its own rounded background. Other sizes fall back to the base handling.
         if (oneHeightTwo == size) {
             val container = GlanceModifier.wrapContentSize().padding(6.dp)
@@ -278,10 +278,10 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
                 container.cornerRadius(12.dp).appWidgetBackground()
                     .background(GlanceColorScheme.primaryContainer)
             ) {
-                SmallWidget(it, 4.dp, true, entry)
+                SmallWidget(it, 4.dp, true, data)
             }
         } else {
-            super.OtherSizeWidget(size, entry)
+            super.OtherSizeWidget(size, data)
         }
     }
 

@@ -79,20 +79,20 @@ class HomeAppWidget : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
      * right column holds Activity over Battery.
      */
     @Composable
-    override fun SmallWidget(modifier: GlanceModifier, spacing: Dp, flag: Boolean, data: ScoreEntry) {
+    override fun SmallWidget(modifier: GlanceModifier, padding: Dp, isThin: Boolean, data: ScoreEntry) {
         Row(
             modifier
         ){
             Column {
                 SmallItemView(WidgetItemType.Sleep, data.sleepScore)
-                Spacer(GlanceModifier.size(spacing))
+                Spacer(GlanceModifier.size(padding))
                 SmallItemView(WidgetItemType.Stress, data.stressScore)
             }
-            Spacer(GlanceModifier.size(spacing))
+            Spacer(GlanceModifier.size(padding))
 
             Column {
                 SmallItemView(WidgetItemType.Activity, data.activityScore)
-                Spacer(GlanceModifier.size(spacing))
+                Spacer(GlanceModifier.size(padding))
                 SmallElectricItemView(
                     WidgetItemType.Battery,
                     data.electricQuantity,
@@ -103,40 +103,39 @@ class HomeAppWidget : BaseAppWidget<HomeAppWidget.ScoreEntry>() {
     }
 
     /**
-     * Medium layout has the same 2x2 arrangement as the small one. flag is passed to every tile as
-     * bigSub and flag1 as bigContent, so all four tiles always share one text size.
+     * Medium layout has the same 2x2 arrangement as the small one. isLarge is passed to every tile
+     * as bigSub and isWide as bigContent, so all four tiles always share one text size.
      */
     @Composable
     override fun MediumWidget(
         modifier: GlanceModifier,
-        local: Dp,
-        spacing: Dp,
+        horizontalPadding: Dp,
+        verticalPadding: Dp,
         data: ScoreEntry,
-        flag:Boolean,
-        flag1: Boolean,
+        isLarge: Boolean,
+        isWide: Boolean,
     ) {
         Row(modifier) {
             // Both columns reuse this weighted modifier, so they split the row width equally. Each
             // tile inside is also weighted, so the two tiles share the column height equally.
             val sModifier = GlanceModifier.fillMaxWidth().defaultWeight()
             Column(modifier = sModifier) {
-                MediumItemView(modifier = GlanceModifier.fillMaxWidth().defaultWeight(), WidgetItemType.Sleep, data.sleepScore,bigSub = flag, bigContent = flag1)
-                // local is the spacer's width and spacing its height.
-                Spacer(GlanceModifier.size(local, spacing))
-                MediumItemView(modifier = GlanceModifier.fillMaxWidth().defaultWeight(), WidgetItemType.Stress, data.stressScore,bigSub = flag, bigContent = flag1)
+                MediumItemView(modifier = GlanceModifier.fillMaxWidth().defaultWeight(), WidgetItemType.Sleep, data.sleepScore,bigSub = isLarge, bigContent = isWide)
+                Spacer(GlanceModifier.size(horizontalPadding, verticalPadding))
+                MediumItemView(modifier = GlanceModifier.fillMaxWidth().defaultWeight(), WidgetItemType.Stress, data.stressScore,bigSub = isLarge, bigContent = isWide)
             }
-            Spacer(GlanceModifier.size(local, spacing))
+            Spacer(GlanceModifier.size(horizontalPadding, verticalPadding))
             Column(sModifier) {
-                MediumItemView(modifier = GlanceModifier.fillMaxWidth().defaultWeight(), WidgetItemType.Activity, data.activityScore,bigSub = flag,bigContent = flag1)
-                Spacer(GlanceModifier.size(local, spacing))
+                MediumItemView(modifier = GlanceModifier.fillMaxWidth().defaultWeight(), WidgetItemType.Activity, data.activityScore,bigSub = isLarge,bigContent = isWide)
+                Spacer(GlanceModifier.size(horizontalPadding, verticalPadding))
                 MediumItemView(
                     modifier = GlanceModifier.fillMaxWidth().defaultWeight(),
                     WidgetItemType.Battery,
                     data.electricQuantity,
-                    bigSub = flag,
+                    bigSub = isLarge,
                     isCharge = data.isCharge,
                     isConnected = data.isConnected,
-                    bigContent = flag1
+                    bigContent = isWide
                 )
             }
         }

@@ -45,18 +45,18 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
     @Composable
     override fun SmallWidget(
         modifier: GlanceModifier,
-        h: Dp,
-        cornerPlanStyle: Boolean,
+        padding: Dp,
+        isThin: Boolean,
         data: SportIndicatorEntry
     ) {
         val requestCode = "stepcaloriesmall"
         val jumpDest = "small"
         val intent = getHomeIntent(requestCode, jumpDest)
-        // Padding is two thirds of h; for example h = 12dp gives 8dp on every side.
-        val paddingDp = h/3 * 2
+        // The inner padding is two thirds of the outer one; for example 12dp gives 8dp on every side.
+        val paddingDp = padding/3 * 2
         // The bar spans the card's inner width, so padding is taken off both sides. With
-        // cornerPlanStyle and 8dp padding that is 130 - 16 = 114dp.
-        val progressWidth =  if(cornerPlanStyle) 130.dp -2 * paddingDp else 203.dp - 2 * paddingDp
+        // isThin and 8dp padding that is 130 - 16 = 114dp.
+        val progressWidth =  if(isThin) 130.dp -2 * paddingDp else 203.dp - 2 * paddingDp
         val progressHeight = 11.dp
         val content = LocalContext.current
         Box(modifier = modifier.padding(paddingDp)) {
@@ -129,26 +129,26 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
     @Composable
     override fun MediumWidget(
         modifier: GlanceModifier,
-        w: Dp,
-        h: Dp,
+        horizontalPadding: Dp,
+        verticalPadding: Dp,
         data: SportIndicatorEntry,
-        cornerPlanStyle: Boolean,
-        oneOntwo: Boolean
+        isLarge: Boolean,
+        isWide: Boolean
     ) {
         val requestCodeStep = "stepsmedium"
         val requestCodeCalories = "caloriesmedium"
         val jumpDest = "medium"
         val intentSteps = getHomeIntent(requestCodeStep, jumpDest)
         val intentCalories = getHomeIntent(requestCodeCalories, jumpDest)
-        // The item count and total width depend on cornerPlanStyle. Both feed the bar-width
-        // formula below, so change them together.
-        val itemNum = if(cornerPlanStyle) 4 else 5
-        val totalWidthDp = if(cornerPlanStyle) 349.dp else 276.dp
+        // The item count and total width depend on isLarge. Both feed the bar-width formula
+        // below, so change them together.
+        val itemNum = if(isLarge) 4 else 5
+        val totalWidthDp = if(isLarge) 349.dp else 276.dp
         // width left for each card's progress bar
-        val paddingDp = (totalWidthDp - itemNum * w) / 2
+        val paddingDp = (totalWidthDp - itemNum * horizontalPadding) / 2
 
-        // The worked example is cornerPlanStyle with w = 40dp: (349 - 4 * 40) / 2 = 94.5dp per
-        // bar.
+        // The worked example is isLarge with horizontalPadding = 40dp: (349 - 4 * 40) / 2 = 94.5dp
+        // per bar.
         val progressWidth = paddingDp
         val progressHeight = 12.dp
         val content = LocalContext.current
@@ -162,7 +162,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                     Text(text = content.getString(R.string.keySteps), style = HomeStyle.bigTitle2)
                 }
                 Text(text= getShowString(data.liveSteps),
-                    style = if(oneOntwo) HomeStyle.bigSmallContent else  HomeStyle.bigContent)
+                    style = if(isWide) HomeStyle.bigSmallContent else  HomeStyle.bigContent)
                 Text(text = "/" + getShowString(data.targetSteps),
                     style = HomeStyle.middleTargetContent
                 )
@@ -182,8 +182,9 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                     ) {}
                 }
             }
-            // The gap between the two cards is w wide and h tall.
-            Spacer(modifier = GlanceModifier.size(w, h))
+            // The gap between the two cards is one horizontal padding wide and one vertical
+            // padding tall.
+            Spacer(modifier = GlanceModifier.size(horizontalPadding, verticalPadding))
             Column(modifier = GlanceModifier.defaultWeight()
                 .background(GlanceColorScheme.secondaryContainer).cornerRadius(14.dp)
                 .padding(12.dp).clickable(actionStartActivity(intentCalories))) {
@@ -194,7 +195,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                 }
                 Row() {
                     Text(text= getShowString(data.liveCalorie),
-                        style = if(oneOntwo) HomeStyle.bigSmallContent else  HomeStyle.bigContent)
+                        style = if(isWide) HomeStyle.bigSmallContent else  HomeStyle.bigContent)
 
                     Spacer(modifier = GlanceModifier.width(2.dp))
                     Text(
