@@ -64,9 +64,9 @@ abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
                 if (appWidgetIds.isEmpty() && !isFixCrash) {
                     super.onUpdate(context, appWidgetManager, appWidgetIds)
                 }
-            } catch (exceptionHandler: Error) {
-                android.util.Log.e("flutter HomeAppWidgetReceiver", "onUpdate exceptionHandler: ", exceptionHandler)
-                exceptionHandler.printStackTrace()
+            } catch (error: Error) {
+                android.util.Log.e("flutter HomeAppWidgetReceiver", "onUpdate exceptionHandler: ", error)
+                error.printStackTrace()
             }
         }
     }

@@ -13,17 +13,11 @@ object ComposableSingletons {
     object SportIndicatorsWidgetSingletons {
         internal val lambda1251294008: @Composable () -> Unit = {}
         internal val lambda1288266097: @Composable () -> Unit = {}
-        /**
-         * Step icon.
-         */
-        internal val lambda1485036953: @Composable () -> Unit =
+        internal val stepIcon: @Composable () -> Unit =
             { Image(ImageProvider(R.drawable.icon_little_step), null) }
         internal val lambda1488682257: @Composable () -> Unit = {}
         internal val lambda1590504314: @Composable () -> Unit = {}
-        /**
-         * Calorie icon.
-         */
-        internal val lambda1829651678: @Composable () -> Unit =
+        internal val calorieIcon: @Composable () -> Unit =
             { Image(ImageProvider(R.drawable.icon_little_calorie), null) }
         internal val lambda1072382209: @Composable () -> Unit = {}
         internal val lambda1953280200: @Composable () -> Unit = {}

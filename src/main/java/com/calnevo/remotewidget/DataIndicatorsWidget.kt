@@ -207,7 +207,7 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
         ) {
             // The whole small layout shares one click target and scene, unlike the medium layout
             // where each item has its own.
-            val smallUrl = getHomeIntent("vitalsignssmall", "small")
+            val smallIntent = getHomeIntent("vitalsignssmall", "small")
 
             val refreshTimeStr = if (data.refreshTimestamp == 0) {
                 "--:--"
@@ -224,7 +224,7 @@ class DataIndicatorsWidget : BaseAppWidget<DataIndicatorsWidget.DataIndicatorEnt
             // time text.
             Column(
                 modifier = GlanceModifier.padding(horizontal = padding)
-                    .clickable(actionStartActivity(smallUrl))
+                    .clickable(actionStartActivity(smallIntent))
             ) {
                 SmallLastItem(
                     R.drawable.icon_heart_rate, data.lastlyHr,

@@ -58,12 +58,11 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
         // isThin and 8dp padding that is 130 - 16 = 114dp.
         val progressWidth =  if(isThin) 130.dp -2 * paddingDp else 203.dp - 2 * paddingDp
         val progressHeight = 11.dp
-        val content = LocalContext.current
+        val context = LocalContext.current
         Box(modifier = modifier.padding(paddingDp)) {
             Column(modifier = GlanceModifier.clickable(actionStartActivity(intent))) {
                 Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
-                    // The local name content holds the Context used to resolve string resources.
-                    Text(text = content.getString(R.string.keySteps), style = HomeStyle.smallTitle2)
+                    Text(text = context.getString(R.string.keySteps), style = HomeStyle.smallTitle2)
                     Row(modifier = GlanceModifier.padding(top = 2.dp)) {
                         Text(text = getShowString(data.liveSteps), style = HomeStyle.smallValueContent)
                         Text(text = " /", style = HomeStyle.targetContent)
@@ -97,8 +96,8 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                 Spacer(modifier = GlanceModifier.height(12.dp))
                 Column(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
                     // The label is built by joining the calorie name with its unit in parentheses.
-                    Text(text = content.getString(R.string.keyCalories) + "(" +
-                            content.getString(R.string.keyCalorieUnit) + ")",
+                    Text(text = context.getString(R.string.keyCalories) + "(" +
+                            context.getString(R.string.keyCalorieUnit) + ")",
                         style = HomeStyle.smallTitle2)
                     Row(modifier = GlanceModifier.padding(top = 2.dp)) {
                         Text(text = getShowString(data.liveCalorie), style = HomeStyle.smallValueContent)
@@ -151,7 +150,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
         // per bar.
         val progressWidth = paddingDp
         val progressHeight = 12.dp
-        val content = LocalContext.current
+        val context = LocalContext.current
         Row(modifier = modifier) {
             Column(modifier = GlanceModifier.defaultWeight()
                 .background(GlanceColorScheme.secondaryContainer).cornerRadius(14.dp)
@@ -159,7 +158,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                 Row() {
                     Image(provider = ImageProvider(R.drawable.icon_medium_step), contentDescription = null)
                     Spacer(modifier = GlanceModifier.size(6.dp))
-                    Text(text = content.getString(R.string.keySteps), style = HomeStyle.bigTitle2)
+                    Text(text = context.getString(R.string.keySteps), style = HomeStyle.bigTitle2)
                 }
                 Text(text= getShowString(data.liveSteps),
                     style = if(isWide) HomeStyle.bigSmallContent else  HomeStyle.bigContent)
@@ -191,7 +190,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
                 Row() {
                     Image(provider = ImageProvider(R.drawable.icon_medium_calorie), contentDescription = null)
                     Spacer(modifier = GlanceModifier.size(4.dp))
-                    Text(text = content.getString(R.string.keyCalories), style = HomeStyle.bigTitle2)
+                    Text(text = context.getString(R.string.keyCalories), style = HomeStyle.bigTitle2)
                 }
                 Row() {
                     Text(text= getShowString(data.liveCalorie),
@@ -199,7 +198,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
 
                     Spacer(modifier = GlanceModifier.width(2.dp))
                     Text(
-                        text = content.getString(R.string.keyCalorieUnit),
+                        text = context.getString(R.string.keyCalorieUnit),
                         style = HomeStyle.unitContent
                     )
                 }
