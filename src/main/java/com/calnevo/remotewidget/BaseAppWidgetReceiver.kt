@@ -38,7 +38,7 @@ abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
         appWidgetIds: IntArray
     ) {
         goAsync {
-            if (isForeground(context) == false) {
+            if (!isForeground(context)) {
                 // Awaited so that background work finishes before the manager is refreshed and any
                 // widget is drawn.
                 async { updateInBackground(context) }.await()
@@ -159,7 +159,7 @@ abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
             // to use the mangled name with the Continuation parameter last.
             method = GlanceAppWidget::class.java.getDeclaredMethod(
                 "resize${'$'}glance_appwidget_release",
-                android.content.Context::class.java,
+                Context::class.java,
                 Int::class.javaPrimitiveType,
                 Bundle::class.java,
                 kotlin.coroutines.Continuation::class.java
@@ -191,7 +191,7 @@ abstract class BaseAppWidgetReceiver : GlanceAppWidgetReceiver() {
         try {
             method = GlanceAppWidget::class.java.getDeclaredMethod(
                 "deleted${'$'}glance_appwidget_release",
-                android.content.Context::class.java,
+                Context::class.java,
                 Int::class.javaPrimitiveType,
                 kotlin.coroutines.Continuation::class.java
             )

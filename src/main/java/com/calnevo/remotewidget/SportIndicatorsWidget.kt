@@ -56,7 +56,7 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
         val paddingDp = padding/3 * 2
         // The bar spans the card's inner width, so padding is taken off both sides. With
         // isThin and 8dp padding that is 130 - 16 = 114dp.
-        val progressWidth =  if(isThin) 130.dp -2 * paddingDp else 203.dp - 2 * paddingDp
+        val progressWidth =  if(isThin) thinMode.width -2 * paddingDp else smallMode.width - 2 * paddingDp
         val progressHeight = 11.dp
         val context = LocalContext.current
         Box(modifier = modifier.padding(paddingDp)) {
@@ -142,13 +142,12 @@ class SportIndicatorsWidget: BaseAppWidget<SportIndicatorsWidget.SportIndicatorE
         // The item count and total width depend on isLarge. Both feed the bar-width formula
         // below, so change them together.
         val itemNum = if(isLarge) 4 else 5
-        val totalWidthDp = if(isLarge) 349.dp else 276.dp
+        val totalWidthDp = if(isLarge) largeMode.width else mediumMode.width
         // width left for each card's progress bar
-        val paddingDp = (totalWidthDp - itemNum * horizontalPadding) / 2
+        val progressWidth = (totalWidthDp - itemNum * horizontalPadding) / 2
 
         // The worked example is isLarge with horizontalPadding = 40dp: (349 - 4 * 40) / 2 = 94.5dp
         // per bar.
-        val progressWidth = paddingDp
         val progressHeight = 12.dp
         val context = LocalContext.current
         Row(modifier = modifier) {

@@ -59,7 +59,7 @@ public class PushClientResponHandler extends BroadcastReceiver {
         CommonWorkingThread.getInstance().execute(new TTask() {
             @Override
             public void TRun() {
-                Logger.d("PushClientResponHandler", "onReceive, intentCopy:" + intentCopy.toString());
+                Logger.d("PushClientResponHandler", "onReceive, intentCopy:" + intentCopy);
                 // Service start is not a reply to one request, so every delayed callback is run
                 // instead of an id lookup.
                 if ("com.tencent.android.xg.vip.action.SERVICE_START.V4".equals(intentCopy.getAction())) {
@@ -68,7 +68,7 @@ public class PushClientResponHandler extends BroadcastReceiver {
                     long requestId = intentCopy.getLongExtra("bcRequestId", -1);
                     // A missing extra reads as -1, so responses without an id are dropped.
                     if (requestId == -1) {
-                        Logger.w("PushClientResponHandler", "onReceive requestId was invalid, intent:" + intentCopy.toString());
+                        Logger.w("PushClientResponHandler", "onReceive requestId was invalid, intent:" + intentCopy);
                         return;
                     }
                     ResultCallback callback = resultCallbacks.get(requestId);
@@ -90,7 +90,7 @@ public class PushClientResponHandler extends BroadcastReceiver {
                             Logger.w("PushClientResponHandler", "No timeoutTask found for requestId: " + requestId);
                         }
                     } else {
-                        Logger.w("PushClientResponHandler", "onReceive resultReceiverCallBack was null, intent:" + intentCopy.toString());
+                        Logger.w("PushClientResponHandler", "onReceive resultReceiverCallBack was null, intent:" + intentCopy);
                     }
                 }
             }
@@ -214,7 +214,7 @@ public class PushClientResponHandler extends BroadcastReceiver {
                 // This always registers the singleton, whatever instance called it.
                 BroadcastAgent.registerReceiver(context, PushClientResponHandler.getInstance(), intentFilter, 4);
 
-                registered = new Boolean(true);
+                registered = Boolean.TRUE;
             } catch (Throwable e) {
                 Logger.e("PushClientResponHandler", "initRegisterReceiver failed, e:", e);
             }
